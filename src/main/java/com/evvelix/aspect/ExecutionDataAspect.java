@@ -1,0 +1,297 @@
+package com.evvelix.aspect;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.reflect.CodeSignature;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Records JDBC statement executions as join points named by their SQL text, with bound
+ * prepared-statement parameters filled in where they were captured.
+ */
+public abstract class ExecutionDataAspect extends SuperExecutionAspect {
+
+	/**
+	 * Filled on first use and reused afterwards; if two threads race, the lookup simply runs twice
+	 * and gives the same class.
+	 */
+	static Class preparedStatementClass;
+	static Class statementClass;
+	static Class callableStatementClass;
+	private static String PREPAREDSTATEMENT_CLASS_NAME = "java.sql.PreparedStatement";
+	
+
+	public CallSignature getCallSignature(JoinPoint joinpoint) {
+		return AspectUtil.getCallSignature(joinpoint);
+	}
+
+	public Object serializeObject(Object instance) {
+		return Serializer.serialize(instance);
+	}
+
+	public Object serializeReturnObject(Object instance) {
+		return Serializer.serializeAny(instance);
+	}
+
+	public StackJoinPoint createJoinPoint(long jpIndex, boolean isReturnCall, CallSignature signature, String thisClass, String targetClass, String kind,
+			int hashCode, long uniqueCallCode, int stackHashcode, String threadId, int lineNumber, String withinType, Object thisInstance,
+			Object targetInstance) {
+		return new SequenceDataJoinPoint(jpIndex, isReturnCall, signature, thisClass, targetClass, kind, hashCode, uniqueCallCode, stackHashcode,
+				threadId, lineNumber, withinType, thisInstance, targetInstance);
+	}
+
+	/**
+	 * Remembers the SQL passed when a statement is prepared, keyed by the returned statement, so a
+	 * later execute can report it. If proceeding throws, nothing is stored.
+	 */
+	public Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cd(Connection connection, String prepareSql, AroundClosure closure) {
+		try {
+			PreparedStatement curStatement =  (PreparedStatement)ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cdproceed(connection, prepareSql, closure);
+			JoinPointMap.setStatementSQLPair(curStatement, prepareSql);
+			return curStatement;
+		} catch (Throwable undeclared$) {
+			// rethrow$ throws the original throwable unchanged, so checked exceptions such as
+			// SQLException reach the caller unwrapped.
+			throw rethrow$(undeclared$);
+		}
+	}
+	
+	static Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cdproceed(
+			Connection connection, 
+			String sql,
+			AroundClosure closure)
+				throws Throwable {
+		return (Object)closure.run(new Object[] {connection, sql});
+	}
+	
+	
+	/**
+	 * Stores a value bound on a prepared statement, per thread and parameter index. Only setter
+	 * calls whose name and parameter types match a public PreparedStatement method are kept.
+	 */
+	public void ajc$before$com_evvelix_aspect_ExecutionDataAspect$2$652b60a2(PreparedStatement statement, int index, JoinPoint thisJoinPoint){
+		if( ! ExecutionDataAspectHelper.isTracingOn())
+			return;
+		CodeSignature signature = (CodeSignature)thisJoinPoint.getSignature();
+		String methodName = signature.getName();
+		
+		Class c = preparedStatementClass;
+		if (c == null) {
+			try {
+				c = Class.forName(PREPAREDSTATEMENT_CLASS_NAME);
+			} catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
+			}
+			preparedStatementClass = c;
+		}
+		
+		if( ! ExecutionDataAspectHelper.checkIfMethodExists(c, methodName, signature.getParameterTypes())){
+			return;
+		}
+		
+		// Argument 0 is the index, argument 1 the bound value.
+		Object paramValue = thisJoinPoint.getArgs()[1];
+		String paramValueString = ExecutionDataAspectHelper.stringifyParamObject(paramValue);
+		JoinPointMap.setPreparedStatementParamsPair(statement, JoinPointMap.getCurrentThreadId(), index, paramValueString);
+	}
+	
+
+	/**
+	 * Traces one statement execution. Every path clears this thread's stored parameters for the
+	 * statement before proceeding, so values bound for one execution never carry into the next.
+	 */
+	public Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822(Statement statement, AroundClosure closure, JoinPoint thisJoinPoint) {
+		try {
+			JoinPointList jpList = JoinPointMap.getJoinPointList();
+			if( ! ExecutionDataAspectHelper.isTracingOn()){
+				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+				return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+			}
+			// For a prepared statement this also consumes the stored parameters while building the
+			// SQL.
+			String sql = ExecutionDataAspectHelper.getStatementSql(statement, thisJoinPoint.getArgs());
+			String targetClassName = ExecutionDataAspectHelper.getTargetClass(statement);
+			
+			
+			// A prepared statement whose SQL was never captured runs untraced.
+			if(PREPAREDSTATEMENT_CLASS_NAME.equals(targetClassName) && (sql == null || sql.length() == 0)){
+				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+				return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+			}
+
+			
+			CodeSignature signature = (CodeSignature)thisJoinPoint.getSignature();
+			String methodName = signature.getName();
+			Class[] classesToCheck = new Class[1]; 
+			Class c = statementClass;
+			if (c == null) {
+				try {
+					c = Class.forName("java.sql.Statement");
+				} catch (ClassNotFoundException e) {
+					throw new NoClassDefFoundError(e.getMessage());
+				}
+				statementClass = c;
+			}
+			classesToCheck[0] = c;
+			
+			// A prepared statement's method must exist on both PreparedStatement and
+			// CallableStatement. Failing either check runs the call untraced.
+			if(PREPAREDSTATEMENT_CLASS_NAME.equals(targetClassName)){ 
+				classesToCheck = new Class[2];
+				Class c1 = preparedStatementClass;
+				if (c1 == null) {
+					try {
+						c1 = Class.forName(PREPAREDSTATEMENT_CLASS_NAME);
+					} catch (ClassNotFoundException e) {
+						throw new NoClassDefFoundError(e.getMessage());
+					}
+					preparedStatementClass = c1;
+				}
+				classesToCheck[0] = c1;
+				
+				Class c2 = callableStatementClass;
+				if (c2 == null) {
+					try {
+						c2 = Class.forName("java.sql.CallableStatement");
+					} catch (ClassNotFoundException e) {
+						throw new NoClassDefFoundError(e.getMessage());
+					}
+					callableStatementClass = c2;
+				}
+				classesToCheck[1] = c2;
+			}
+			
+			for(int i=0; i<classesToCheck.length; ++i){
+				if(! ExecutionDataAspectHelper.checkIfMethodExists(classesToCheck[i], methodName, signature.getParameterTypes())){
+					ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+					return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+				}
+			}
+			
+			String sourceClassName = targetClassName;
+			String threadIdStr = JoinPointMap.getCurrentThreadIdName();
+			// -1 means this thread has no open traced call, so the statement is recorded as its
+			// own source.
+			int enclosingJpIndex = UnReturnedCallStack.peek(threadIdStr);
+			if(enclosingJpIndex != -1){
+				StackJoinPoint sjp = (StackJoinPoint)(jpList.get(enclosingJpIndex));
+				sourceClassName = sjp.getTargetClass();
+			}
+			
+			CallSignature callSignature = (CallSignature)AspectUtil.getCallSignature(targetClassName, methodName, sql);
+			int i = jpList.getSize() - 1;
+			// With no enclosing call this loop does not run, so top-level executions are always
+			// recorded.
+			while(enclosingJpIndex >= 0 && i>enclosingJpIndex){
+				StackJoinPoint sjp = (StackJoinPoint)(jpList.get(i));
+				//find if this sql statement already got executed into the stack
+				//if so then do not trace this method again
+				if( ! sjp.isReturnCall() && sourceClassName.equals(sjp.getThisClass()) 
+						&& targetClassName.equals(sjp.getTargetClass())
+						&& callSignature.getMediumName().equals(sjp.getCallSignature().getMediumName())){
+					// Recording is off while the repeated SQL runs, so nested calls add nothing.
+					// The finally turns it back on even when execution throws.
+					jpList.setAddJoinPoint(false);
+					Object retObj = null;
+					try{
+						ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+						retObj = ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+					}
+					finally{
+						jpList.setAddJoinPoint(true);
+					}
+					return retObj;
+				}
+				--i;
+			}
+			
+			// The index also serves as the unique call code. Hash, stack hash and line number are
+			// 0, and no instances are kept.
+			long callIndex = JoinPointMap.getJPIndex();
+			StackJoinPoint currentJoinPoint = createJoinPoint(callIndex, false, callSignature, sourceClassName, targetClassName, thisJoinPoint.getKind(), 0,
+					callIndex, 0, threadIdStr, 0, sourceClassName, null, null);
+			currentJoinPoint.setStartTime(System.currentTimeMillis());
+			
+			jpList.add(currentJoinPoint);
+			// The pushed value is the list position of the entry just added. The finally pops it
+			// and stamps the end time even if execution throws, keeping the per-thread stack
+			// balanced.
+			UnReturnedCallStack.push(threadIdStr, jpList.getSize() - 1);
+			Object retObj = null;
+				
+			try{
+				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+				retObj = ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+			}
+			finally{
+				UnReturnedCallStack.pop(threadIdStr);
+				currentJoinPoint.setEndTime(System.currentTimeMillis());
+			}
+			return retObj;
+		} catch (Throwable undeclared$) {
+			throw rethrow$(undeclared$);
+		}
+	}
+
+	
+	static Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(
+			Statement statement, 
+			AroundClosure closure)
+				throws Throwable {
+		return (Object)closure.run(new Object[] {statement});
+	}
+
+	public static void ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$removePreparedStatementParams(Statement statement) {
+		ExecutionDataAspectHelper.removePreparedStatementParams(statement);
+	}
+
+	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_JoinPointMap$getCurrentThreadIdName() {
+		return JoinPointMap.getCurrentThreadIdName();
+	}
+
+	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$getTargetClass(Statement statement) {
+		return ExecutionDataAspectHelper.getTargetClass(statement);
+	}
+
+	public static JoinPointList ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_JoinPointMap$getJoinPointList() {
+		return JoinPointMap.getJoinPointList();
+	}
+
+	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$getStatementSql(Statement statement,
+			Object[] arguments) {
+		return ExecutionDataAspectHelper.getStatementSql(statement, arguments);
+	}
+
+	public static String ajc$inlineAccessFieldGet$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspect$PREPAREDSTATEMENT_CLASS_NAME() {
+		return PREPAREDSTATEMENT_CLASS_NAME;
+	}
+
+	/**
+	 * Changing this name changes which statements the execute advice treats as prepared.
+	 */
+	public static void ajc$inlineAccessFieldSet$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspect$PREPAREDSTATEMENT_CLASS_NAME(String className) {
+		PREPAREDSTATEMENT_CLASS_NAME = className;
+	}
+
+	public static boolean ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$checkIfMethodExists(Class statementClass,
+			String methodName, Class[] paramTypes) {
+		return ExecutionDataAspectHelper.checkIfMethodExists(statementClass, methodName, paramTypes);
+	}
+
+	public static CallData ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_AspectUtil$getCallSignature(String className,
+			String methodName, String sql) {
+		return AspectUtil.getCallSignature(className, methodName, sql);
+	}
+
+	public static boolean ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$isTracingOn() {
+		return ExecutionDataAspectHelper.isTracingOn();
+	}
+
+	// rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

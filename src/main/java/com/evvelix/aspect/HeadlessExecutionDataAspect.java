@@ -1,0 +1,36 @@
+package com.evvelix.aspect;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Records between entry and exit of the advised call and writes one trace file per call.
+ */
+public abstract class HeadlessExecutionDataAspect extends ExecutionDataAspect {
+
+	/**
+	 * If the run throws, recording stays on and no file is written or cleared. Each completed run
+	 * takes the next counter value for its file name.
+	 */
+	public Object ajc$around$com_evvelix_aspect_HeadlessExecutionDataAspect$1$5f007b35(AroundClosure closure) {
+		try {
+			JoinPointMap.setAddJoinPoint(true);
+			Object obj = ajc$around$com_evvelix_aspect_HeadlessExecutionDataAspect$1$5f007b35proceed(closure);
+			JoinPointMap.setAddJoinPoint(false);
+			JoinPointMap.writeToFile("traceFile"+(JoinPointMap.traceFileCounter++));
+			JoinPointMap.clear();
+			return obj;
+		} catch (Throwable undeclared$) {
+			throw rethrow$(undeclared$);
+		}
+	}
+	
+	static Object ajc$around$com_evvelix_aspect_HeadlessExecutionDataAspect$1$5f007b35proceed(AroundClosure closure)
+				throws Throwable {
+		return (Object)closure.run(new Object[0]);
+	}
+
+	// rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

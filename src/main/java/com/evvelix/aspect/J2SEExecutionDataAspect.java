@@ -1,0 +1,49 @@
+package com.evvelix.aspect;
+
+import com.evvelix.swing.SwingStartStop;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Starts SQL-aware recording before the advised program entry runs.
+ */
+public abstract class J2SEExecutionDataAspect extends ExecutionDataAspect {
+
+	/**
+	 * A node agent port of -1 means no agent. Recording is then switched on and the Swing
+	 * start/stop control is opened before proceeding. Otherwise the agent is started and the
+	 * recording flag is not set here.
+	 */
+	public Object ajc$around$com_evvelix_aspect_J2SEExecutionDataAspect$1$9e2639f(AroundClosure closure) {
+		try {
+			if (AspectUtil.getNodeAgentPort() == -1){
+				JoinPointMap.setAddJoinPoint(true);
+				SwingStartStop.main(new String[0]);
+			}
+			else{
+				AspectUtil.startNodeAgent();
+			}
+			return ajc$around$com_evvelix_aspect_J2SEExecutionDataAspect$1$9e2639fproceed(closure);
+		} catch (Throwable undeclared$) {
+			throw rethrow$(undeclared$);
+		}
+	}
+	
+	static Object ajc$around$com_evvelix_aspect_J2SEExecutionDataAspect$1$9e2639fproceed(AroundClosure closure)
+				throws Throwable {
+		return (Object)closure.run(new Object[0]);
+	}
+
+	public static int ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionDataAspect$com_evvelix_aspect_AspectUtil$getNodeAgentPort() {
+		return AspectUtil.getNodeAgentPort();
+	}
+
+	public static void ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionDataAspect$com_evvelix_aspect_AspectUtil$startNodeAgent() {
+		AspectUtil.startNodeAgent();
+	}
+
+	// rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

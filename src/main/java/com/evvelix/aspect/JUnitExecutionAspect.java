@@ -1,0 +1,42 @@
+package com.evvelix.aspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public abstract class JUnitExecutionAspect extends ExecutionAspect  {
+	
+	public Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+		try {
+			// Each test starts from an empty map with recording on. The finally writes that test's
+			// trace even when the test throws.
+			JoinPointMap.clear();
+			JoinPointMap.setAddJoinPoint(true);
+			Object result = null;
+			try {
+				result = ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485proceed(aroundClosure);
+			} finally {
+				JoinPointMap.writeToFile(JUnitAspectUtil.getTraceFileNameForTest(thisJoinPoint));
+				JoinPointMap.clear();
+				// Recording ends here, so calls made between tests are not kept.
+				JoinPointMap.setAddJoinPoint(false);
+			}
+			return result;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	static Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
+		return (Object) closure.run(new Object[] {  });
+	}
+
+	/**
+	 * Throws any Throwable unchecked and unwrapped. The return type only lets callers write throw
+	 * rethrow(t).
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
+	throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.evvelix.aspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect  {
+	
+	public Object ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+		try {
+			JoinPointMap.clear();
+			JoinPointMap.setAddJoinPoint(true);
+			Object result = null;
+			try {
+				result = ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485proceed(aroundClosure);
+			} finally {
+				// Runs in finally so a failing test still gets its trace file. Clearing afterwards
+				// keeps its join points out of the next test.
+				JoinPointMap.writeToFile(JUnitAspectUtil.getTraceFileNameForTest(thisJoinPoint));
+				JoinPointMap.clear();
+				JoinPointMap.setAddJoinPoint(false);
+			}
+			return result;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	static Object ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
+		return (Object) closure.run(new Object[] {  });
+	}
+
+	/**
+	 * Rethrows checked throwables as they are, without wrapping. The declared return value is
+	 * never produced.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
+	throws T {
+		throw (T) thrown;
+	}
+
+}

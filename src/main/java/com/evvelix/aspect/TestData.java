@@ -1,0 +1,5 @@
+package com.evvelix.aspect;
+
+class TestData {
+    int[] intArr = new int[2];
+}

@@ -1,0 +1,7 @@
+package com.evvelix.aspect.multinodes;
+
+public class EvveLixNodeAgentProtocol {
+	
+	
+	
+}
