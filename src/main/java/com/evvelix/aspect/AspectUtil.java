@@ -5,8 +5,10 @@ import com.evvelix.aspect.multinodes.EvveLixNodeAgent;
 import java.lang.reflect.Modifier;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.CodeSignature;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.aspectj.runtime.internal.AroundClosure;
 
 public class AspectUtil {
 	
@@ -157,6 +159,17 @@ public class AspectUtil {
   	new Thread(run).start();
   }
 	
+	/**
+	 * Lets an advice body proceed through the weaver's join point.
+	 */
+	static AroundClosure closure(final ProceedingJoinPoint joinPoint) {
+		return new AroundClosure() {
+			public Object run(Object[] args) throws Throwable {
+				return joinPoint.proceed();
+			}
+		};
+	}
+
 	public static void main(String[] args) {
 		System.out.println(String.class.getName());
 	}

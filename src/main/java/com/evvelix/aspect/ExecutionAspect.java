@@ -1,7 +1,9 @@
 package com.evvelix.aspect;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Aspect;
 
+@Aspect
 public abstract class ExecutionAspect extends SuperExecutionAspect {
 
 	/**

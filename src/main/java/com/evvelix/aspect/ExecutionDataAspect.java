@@ -5,6 +5,10 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.reflect.CodeSignature;
 import org.aspectj.runtime.internal.AroundClosure;
 
@@ -12,7 +16,23 @@ import org.aspectj.runtime.internal.AroundClosure;
  * Records JDBC statement executions as join points named by their SQL text, with bound
  * prepared-statement parameters filled in where they were captured.
  */
+@Aspect
 public abstract class ExecutionDataAspect extends SuperExecutionAspect {
+
+	@Around("call(java.sql.PreparedStatement+ java.sql.Connection+.prepare*(String, ..)) && target(connection) && args(prepareSql, ..)")
+	public Object aroundPrepare(ProceedingJoinPoint thisJoinPoint, Connection connection, String prepareSql) {
+		return ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cd(connection, prepareSql, AspectUtil.closure(thisJoinPoint));
+	}
+
+	@Before("call(* java.sql.PreparedStatement+.set*(int, *, ..)) && target(statement) && args(index, ..)")
+	public void beforeSet(JoinPoint thisJoinPoint, PreparedStatement statement, int index) {
+		ajc$before$com_evvelix_aspect_ExecutionDataAspect$2$652b60a2(statement, index, thisJoinPoint);
+	}
+
+	@Around("call(* java.sql.Statement+.execute*(..)) && target(statement)")
+	public Object aroundExecute(ProceedingJoinPoint thisJoinPoint, Statement statement) {
+		return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822(statement, AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+	}
 
 	/**
 	 * Filled on first use and reused afterwards; if two threads race, the lookup simply runs twice

@@ -1,11 +1,27 @@
 package com.evvelix.aspect;
 
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Records between entry and exit of the advised call and writes one trace file per call.
  */
+@Aspect
 public abstract class HeadlessExecutionDataAspect extends ExecutionDataAspect {
+
+	/**
+	 * The chosen call, filled in by the concrete aspect.
+	 */
+	@Pointcut
+	public abstract void entry();
+
+	@Around("entry()")
+	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
+		return ajc$around$com_evvelix_aspect_HeadlessExecutionDataAspect$1$5f007b35(AspectUtil.closure(thisJoinPoint));
+	}
 
 	/**
 	 * If the run throws, recording stays on and no file is written or cleared. Each completed run

@@ -2,12 +2,28 @@ package com.evvelix.aspect;
 
 import com.evvelix.swing.SwingStartStop;
 
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Starts SQL-aware recording before the advised program entry runs.
  */
+@Aspect
 public abstract class J2SEExecutionDataAspect extends ExecutionDataAspect {
+
+	/**
+	 * The program's entry, filled in by the concrete aspect.
+	 */
+	@Pointcut
+	public abstract void entry();
+
+	@Around("entry()")
+	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
+		return ajc$around$com_evvelix_aspect_J2SEExecutionDataAspect$1$9e2639f(AspectUtil.closure(thisJoinPoint));
+	}
 
 	/**
 	 * A node agent port of -1 means no agent. Recording is then switched on and the Swing

@@ -1,9 +1,25 @@
 package com.evvelix.aspect;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.runtime.internal.AroundClosure;
 
+@Aspect
 public abstract class JUnitExecutionAspect extends ExecutionAspect  {
+
+	/**
+	 * The test methods, filled in by the concrete aspect.
+	 */
+	@Pointcut
+	public abstract void entry();
+
+	@Around("entry()")
+	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
+		return ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+	}
 	
 	public Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
 		try {

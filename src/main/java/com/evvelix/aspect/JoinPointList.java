@@ -108,9 +108,9 @@ class JoinPointList {
 	}
 
 	void writeLastChunk() {
-		// Returns on an empty list, and when the size is an exact multiple of MAX_JPS_IN_MEMORY,
-		// the size at which add flushes.
-		if (joinPointList.size() % JoinPointMap.MAX_JPS_IN_MEMORY == 0)
+		// Returns on an empty list. At an exact multiple of MAX_JPS_IN_MEMORY, the size at which
+		// add flushes, the last chunk is empty and only closes the temp file.
+		if (joinPointList.isEmpty())
 			return;
 		int noOfChunks = joinPointList.size() / JoinPointMap.MAX_JPS_IN_MEMORY;
 		ArrayList lastChunk = null;

@@ -199,7 +199,7 @@ public class JoinPointMap {
 					ObjectInputStream ois = new ObjectInputStream(
 							new BufferedInputStream(new FileInputStream(tempFile)));
 					int index = 0;
-					// Copy the chunks from the temp file, completing end times and matching calls known only now
+					// Copy the chunks from the temp file, completing end times, return values and matching calls known only now
 					while (index < list.size()) {
 						ArrayList savedList = (ArrayList) ois.readObject();
 						for (int subIndex = 0; subIndex < savedList.size(); subIndex++) {
@@ -217,6 +217,9 @@ public class JoinPointMap {
 										.setEndTime(finalJoinPoint
 												.getEndTime());
 							}
+							((CallData) sequenceDataJoinPoint.getCallSignature())
+									.setReturnValue(((CallData) finalJoinPoint
+											.getCallSignature()).getReturnValue());
 							if (sequenceDataJoinPoint
 									.getMatchingJoinPoint() == null
 									&& finalJoinPoint

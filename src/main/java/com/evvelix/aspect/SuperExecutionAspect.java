@@ -1,6 +1,10 @@
 package com.evvelix.aspect;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.SourceLocation;
 import org.aspectj.runtime.internal.AroundClosure;
 
@@ -10,8 +14,20 @@ import org.aspectj.runtime.internal.AroundClosure;
  * Allows sub-aspects to provide custom implementation of the abstract methods.
  *
  */
+@Aspect
 public abstract class SuperExecutionAspect
 {
+
+	/**
+	 * The executions to trace, filled in by the concrete aspect.
+	 */
+	@Pointcut
+	public abstract void scope();
+
+	@Around("scope()")
+	public Object aroundScope(ProceedingJoinPoint thisJoinPoint) {
+		return ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+	}
 
 static Class callDataClass;
 

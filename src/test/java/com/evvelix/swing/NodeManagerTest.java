@@ -1,0 +1,83 @@
+package com.evvelix.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import com.evvelix.aspect.AspectUtil;
+import com.evvelix.aspect.JoinPointMap;
+import com.evvelix.aspect.WorkFolder;
+
+import fixture.trace.App;
+
+/**
+ * A node agent in this JVM, driven from NodeManagerWindow.
+ */
+public class NodeManagerTest {
+
+	@Test
+	public void nodesAreTracedFromTheNodeManagerWindow() throws Exception {
+		WorkFolder.clean();
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+
+		NodeManagerWindow.main(new String[0]);
+		Frame frame = Windows.findFrame("EvveLix - Capture trace files in multiple JVMs");
+		ArrayList fields = Windows.find(frame, JTextField.class);
+		JTextField host = (JTextField) fields.get(0);
+		JTextField portField = (JTextField) fields.get(1);
+		JButton test = Windows.button(frame, "Test Connection");
+		JButton sync = Windows.button(frame, "Synchronize Nodes");
+		assertEquals("Host name cannot be empty", Windows.clickForMessage(test));
+		host.setText("localhost");
+		portField.setText("agent");
+		assertEquals("Port number must be a number", Windows.clickForMessage(test));
+		portField.setText("" + port);
+		assertEquals("Couldn't connect to localhost:" + port + ". Check if the EvveLix node agent is running.", Windows.clickForMessage(test));
+		assertEquals("Connections to all nodes are not tested. Test and sync again.", Windows.clickForMessage(sync));
+
+		AspectUtil.startNodeAgent(port);
+		for(int wait = 0; wait < 50 && !"Tested".equals(test.getText()); wait++) {
+			Thread.sleep(100);
+			Windows.clickForMessage(test);
+		}
+		assertEquals("Nodes are synchronized.", Windows.clickForMessage(sync));
+
+		JButton startStop = Windows.button(frame, "Start Tracing");
+		Windows.click(startStop);
+		for(int wait = 0; wait < 50 && !JoinPointMap.getAddJoinPoint(); wait++) {
+			Thread.sleep(100);
+		}
+		new App().run(1);
+		((JTextField) fields.get(10)).setText("scenario");
+		Windows.click(startStop);
+		JEditorPane messages = (JEditorPane) Windows.find(frame, JEditorPane.class).get(1);
+		String listed = messages.getText();
+		assertTrue(listed, listed.indexOf("On localhost:" + port) != -1);
+		assertTrue(listed, listed.indexOf("_scenario_worker.ser") != -1);
+
+		File folder = new File("downloads");
+		folder.mkdir();
+		((JTextField) fields.get(11)).setText(folder.getPath());
+		assertEquals("3 trace file(s) are downloaded to downloads", Windows.clickForMessage(Windows.button(frame, "Download Trace Files From All Nodes")));
+		File[] downloaded = folder.listFiles();
+		assertEquals(3, downloaded.length);
+		assertEquals(JoinPointMap.loadTraceFile("scenario_AllThreads.ser").size(),
+				JoinPointMap.loadTraceFile(new File(folder, "scenario_AllThreads.ser").getPath()).size());
+
+		Windows.click(startStop);
+		Windows.click(startStop);
+		assertTrue(messages.getText().indexOf("Call trace is empty on ") != -1);
+	}
+}
