@@ -27,7 +27,6 @@ public class Main {
 class LineHandler {
 
 	private LineStore store;
-	private int handled;
 
 	LineHandler(LineStore store) {
 		this.store = store;
@@ -35,7 +34,6 @@ class LineHandler {
 
 	void handle(String line) throws Exception {
 		final String text = clean(line);
-		handled++;
 		Thread echo = new Thread(new Runnable() {
 			public void run() {
 				new Echo().print(text);
