@@ -251,6 +251,9 @@ public class JoinPointMap {
 		}
 		filename = new StringBuffer(String.valueOf(baseFileName)).append("_")
 				.append("AllThreads").toString();
+		if (syncNodes) {
+			filename = new StringBuffer(String.valueOf(getLocalHostName())).append(filename).toString();
+		}
 		while (true) {
 			if (new File(new StringBuffer(String.valueOf(filename)).append(".").append(
 					TRACE_FILE_EXTENSION).toString()).exists())

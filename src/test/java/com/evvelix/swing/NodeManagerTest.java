@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
@@ -73,8 +74,10 @@ public class NodeManagerTest {
 		assertEquals("3 trace file(s) are downloaded to downloads", Windows.clickForMessage(Windows.button(frame, "Download Trace Files From All Nodes")));
 		File[] downloaded = folder.listFiles();
 		assertEquals(3, downloaded.length);
-		assertEquals(JoinPointMap.loadTraceFile("scenario_AllThreads.ser").size(),
-				JoinPointMap.loadTraceFile(new File(folder, "scenario_AllThreads.ser").getPath()).size());
+		String allThreads = InetAddress.getLocalHost().getHostName() + "_scenario_AllThreads.ser";
+		assertTrue(allThreads, new File(folder, allThreads).isFile());
+		assertEquals(JoinPointMap.loadTraceFile(allThreads).size(),
+				JoinPointMap.loadTraceFile(new File(folder, allThreads).getPath()).size());
 
 		Windows.click(startStop);
 		Windows.click(startStop);
