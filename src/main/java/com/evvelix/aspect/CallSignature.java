@@ -182,7 +182,6 @@ public class CallSignature implements Serializable {
 
       StringBuffer buff = new StringBuffer();
       buff.append(Modifier.isSynchronized(this.modifiers) ? "synchronized " : "");
-      buff.append(Modifier.isTransient(this.modifiers) ? "transient " : "");
       buff.append(Modifier.isAbstract(this.modifiers) ? "abstract " : "");
       buff.append(Modifier.isFinal(this.modifiers) ? "final " : "");
       buff.append(Modifier.isNative(this.modifiers) ? "native " : "");

@@ -78,12 +78,15 @@ public class ExecutionDataAspectHelper {
 		StringBuffer sqlStament = new StringBuffer(preparedStatement);
 		int placeHolderIndex = sqlStament.indexOf("?");
 		while(placeHolderIndex > 0){
+			// The next search starts after the inserted value, so a ? inside it is not taken as a placeholder.
+			int nextSearchIndex = placeHolderIndex + 1;
 			if(indexParamMap.containsKey(new Integer(paramValueIndex))){
 				String paramVal = (String)(indexParamMap.get(new Integer(paramValueIndex)));
 				sqlStament.replace(placeHolderIndex, placeHolderIndex + 1, paramVal == null ? "null" : paramVal);
+				nextSearchIndex = placeHolderIndex + String.valueOf(paramVal).length();
 			}
 			++paramValueIndex;
-			placeHolderIndex = sqlStament.indexOf("?", placeHolderIndex + 1);
+			placeHolderIndex = sqlStament.indexOf("?", nextSearchIndex);
 		}
 		
 		if(sqlStament.length() > MAX_SQL_LENGTH){

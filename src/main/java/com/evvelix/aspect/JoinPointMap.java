@@ -176,7 +176,8 @@ public class JoinPointMap {
 					.append("_").append(makeValidFileName(key.getThreadName()))
 					.toString();
 			if (syncNodes) {
-				filename = new StringBuffer(String.valueOf(getLocalHostName())).append(filename).toString();
+				File file = new File(filename);
+				filename = new File(file.getParentFile(), new StringBuffer(String.valueOf(getLocalHostName())).append(file.getName()).toString()).getPath();
 			}
 			while (true) {
 				if (!new File(new StringBuffer(String.valueOf(filename))
@@ -190,13 +191,14 @@ public class JoinPointMap {
 					.append(".").append(TRACE_FILE_EXTENSION).toString();
 			if (serializedCallsFound) {
 				File tempFile = TempFileWriter.getTempFile(key);
-
+				ObjectOutputStream oos = null;
+				ObjectInputStream ois = null;
 				try {
-					ObjectOutputStream oos = new ObjectOutputStream(
+					oos = new ObjectOutputStream(
 							new BufferedOutputStream(new FileOutputStream(
 									actualWrittenFileName)));
 
-					ObjectInputStream ois = new ObjectInputStream(
+					ois = new ObjectInputStream(
 							new BufferedInputStream(new FileInputStream(tempFile)));
 					int index = 0;
 					// Copy the chunks from the temp file, completing end times, return values and matching calls known only now
@@ -238,9 +240,19 @@ public class JoinPointMap {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// an incomplete trace file is not listed
+					continue;
+				} finally {
+					try {
+						if (ois != null)
+							ois.close();
+						if (oos != null)
+							oos.close();
+					} catch (IOException e) {
+					}
 				}
-			} else {
-				writeToFile(actualWrittenFileName, list);
+			} else if (!writeToFile(actualWrittenFileName, list)) {
+				continue;
 			}
 
 			System.out.println(new StringBuffer("*** Wrote ")
@@ -252,7 +264,8 @@ public class JoinPointMap {
 		filename = new StringBuffer(String.valueOf(baseFileName)).append("_")
 				.append("AllThreads").toString();
 		if (syncNodes) {
-			filename = new StringBuffer(String.valueOf(getLocalHostName())).append(filename).toString();
+			File file = new File(filename);
+			filename = new File(file.getParentFile(), new StringBuffer(String.valueOf(getLocalHostName())).append(file.getName()).toString()).getPath();
 		}
 		while (true) {
 			if (new File(new StringBuffer(String.valueOf(filename)).append(".").append(
@@ -266,11 +279,11 @@ public class JoinPointMap {
 				.append(".").append(TRACE_FILE_EXTENSION).toString();
 
 		if (set.size() > 1 && mergedJoinPointList.size() > 0) {
-			writeToFile(actualWrittenFileName, mergedJoinPointList);
-			writtenFiles.add(new String[] {
-					actualWrittenFileName,
-					new StringBuffer().append(mergedJoinPointList.size())
-							.toString() });
+			if (writeToFile(actualWrittenFileName, mergedJoinPointList))
+				writtenFiles.add(new String[] {
+						actualWrittenFileName,
+						new StringBuffer().append(mergedJoinPointList.size())
+								.toString() });
 		} else if (serializedCallsFound && set.size() > 1) {
 			String[] fileNamesToMerge = new String[writtenFiles.size()];
 			int totalNumberOfCalls1 = 0;
@@ -287,11 +300,11 @@ public class JoinPointMap {
 			}
 			try {
 				mergeFiles(fileNamesToMerge, actualWrittenFileName);
+				writtenFiles.add(new String[]{actualWrittenFileName, Integer.toString(totalNumberOfCalls1)});
 			} catch (Throwable e) {
 				System.out.println("Exception while merging the trace files");
 				e.printStackTrace();
 			}
-			writtenFiles.add(new String[]{actualWrittenFileName, Integer.toString(totalNumberOfCalls1)});
 		}
 		String[][] toReturn = new String[writtenFiles.size()][2];
 		int index1 = 0;
@@ -313,13 +326,15 @@ public class JoinPointMap {
 		}
 		return localHost;
 	}
-	static void writeToFile(String filename, ArrayList list) {
+	static boolean writeToFile(String filename, ArrayList list) {
 		ObjectOutputStream oos = null;
+		boolean written = false;
 		try {
 			oos = new ObjectOutputStream(new BufferedOutputStream(
 					new FileOutputStream(filename)));
 			oos.writeObject(list);
 			oos.flush();
+			written = true;
 		} catch (Exception e) {
 			System.out.println(new StringBuffer("Exception while writing file ")
 					.append(filename).append(" with ").append(list.size()).append(
@@ -336,6 +351,7 @@ public class JoinPointMap {
 		if (Serializer.o) {
 			++writeCount;
 		}
+		return written;
 	}
 	public static ArrayList loadTraceFile(String traceFile) {
 		ArrayList preAggList = new ArrayList();
@@ -621,7 +637,10 @@ public class JoinPointMap {
 				return sjp1.getIndex() < sjp2.getIndex() ? -1 : 1;
 			}
 		});
-		writeToFile(mergedFileName, list);
+		if (!writeToFile(mergedFileName, list)) {
+			throw new IOException(new StringBuffer("Trace file merge failed. Trace file cannot be written.\n")
+					.append(mergedFileName).toString());
+		}
 	}
 
 	private static String getPrintableJoinpoint(ISequenceJoinPoint sjp1) {

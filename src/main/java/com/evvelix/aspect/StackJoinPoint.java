@@ -101,6 +101,12 @@ public class StackJoinPoint implements ISequenceJoinPoint
     	return false;
     }
 
+    //equal join points share their unique call code, so they hash alike
+    public final int hashCode()
+    {
+    	return (int)(uniqueCallCode^(uniqueCallCode>>>32));
+    }
+
     /**
      * Gives e.g. com.x.Foo:42. A null withinType prints as null.
      */

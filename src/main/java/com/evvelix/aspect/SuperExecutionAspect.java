@@ -210,25 +210,26 @@ static Class callDataClass;
 			UnReturnedCallStack.pop(threadIdStr);
 			jpList.nestedLevel--;
 			// If nothing was recorded after the forward call, no return join point is added and
-			// the forward one keeps no match.
-			if(jpList.getSize()>0&&((StackJoinPoint)(jpList.get(jpList.getSize()-1))).
-					getUniqueCallCode()==currentJoinPoint.getUniqueCallCode())
-				return retObj;
-			// Takes a fresh index but reuses forwardCallIndex as its unique call code.
-			StackJoinPoint returnJoinPoint=createJoinPoint(JoinPointMap.getJPIndex(),true,callSignature, 
-					sourceClassName,targetClassName,
-					thisJoinPoint.getKind(),0,
-					forwardCallIndex,//same index as of its forward call
-					0,threadIdStr,
-					sourceLocation.getLine(),
-					sourceLocation.getWithinType().getName(),
-					sourceInstance,targetInstance);
-			currentJoinPoint.setMatchingJoinPoint(returnJoinPoint);
-			returnJoinPoint.setMatchingJoinPoint(currentJoinPoint);
-			returnJoinPoint.setNestedLevel(currentJoinPoint.getNestedLevel());
-			jpList.add(returnJoinPoint);
-			if(!hasContextData(callSignature))
-				JoinPointMap.addToMergedJPList(returnJoinPoint);
+			// the forward one keeps no match. No return here, so an exception from the call goes on.
+			if(!(jpList.getSize()>0&&((StackJoinPoint)(jpList.get(jpList.getSize()-1))).
+					getUniqueCallCode()==currentJoinPoint.getUniqueCallCode()))
+			{
+				// Takes a fresh index but reuses forwardCallIndex as its unique call code.
+				StackJoinPoint returnJoinPoint=createJoinPoint(JoinPointMap.getJPIndex(),true,callSignature, 
+						sourceClassName,targetClassName,
+						thisJoinPoint.getKind(),0,
+						forwardCallIndex,//same index as of its forward call
+						0,threadIdStr,
+						sourceLocation.getLine(),
+						sourceLocation.getWithinType().getName(),
+						sourceInstance,targetInstance);
+				currentJoinPoint.setMatchingJoinPoint(returnJoinPoint);
+				returnJoinPoint.setMatchingJoinPoint(currentJoinPoint);
+				returnJoinPoint.setNestedLevel(currentJoinPoint.getNestedLevel());
+				jpList.add(returnJoinPoint);
+				if(!hasContextData(callSignature))
+					JoinPointMap.addToMergedJPList(returnJoinPoint);
+			}
 		}
 		return retObj;
 	}

@@ -43,7 +43,7 @@ public class ConnectionTesterActionListner implements ActionListener {
         }
 
         int portNumber = getNumber(portTF.getText());
-        if (portNumber == -1) {
+        if (portNumber < 0 || portNumber > 65535) {
             JOptionPane.showMessageDialog(topPanel,
                     "Port number must be a number");
             return;

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,8 +86,10 @@ public class EvveLixNodeManager {
             }
         }
 
+        // a dropped node's connection is closed, so no later command waits on it
         for (int i = 0; i < deleteList.size(); i++) {
-            nodeWriterMap.remove(deleteList.get(i));
+            ((BufferedWriter) nodeWriterMap.remove(deleteList.get(i))).close();
+            nodeSocketMap.remove(deleteList.get(i));
         }
 
         BufferedWriter[] writersArr = new BufferedWriter[50];
@@ -192,17 +195,18 @@ public class EvveLixNodeManager {
             writer.flush();
 
             Socket clientSocket = (Socket) nodeSocketMap.get(hostIP);
-            BufferedInputStream bis = new BufferedInputStream(clientSocket.getInputStream());
+            // readFully waits for a whole block, which may arrive in several pieces
+            DataInputStream bis = new DataInputStream(new BufferedInputStream(clientSocket.getInputStream()));
 
             byte[] numOfFilesByteArr = new byte[NUMBER_BYTE_ARRAY_LENGTH];
-            bis.read(numOfFilesByteArr);
+            bis.readFully(numOfFilesByteArr);
             int numOfFiles = Integer.parseInt(new String(getValidArrFromByteArray(numOfFilesByteArr)));
             Logger.printDebug(new StringBuffer().append("Read number of files:").append(numOfFiles).toString());
 
             for (int i = 0; i < numOfFiles; i++) {
                 // preapre to read length of a file
                 byte[] fileLengthByteArr = new byte[NUMBER_BYTE_ARRAY_LENGTH];
-                bis.read(fileLengthByteArr);
+                bis.readFully(fileLengthByteArr);
                 long fileLength = Long.parseLong(new String(getValidArrFromByteArray(fileLengthByteArr)));
                 Logger.printDebug("");
                 Logger.printDebug(new StringBuffer().append("Read length of file:").append(fileLength).toString());
@@ -210,12 +214,12 @@ public class EvveLixNodeManager {
                 // prepare to read the name length of the trace file and the
                 // trace file itself
                 byte[] fileNameLengthByteArr = new byte[NUMBER_BYTE_ARRAY_LENGTH];
-                bis.read(fileNameLengthByteArr);
+                bis.readFully(fileNameLengthByteArr);
                 int fileNameLength = Integer.parseInt(new String(getValidArrFromByteArray(fileNameLengthByteArr)));
                 Logger.printDebug(new StringBuffer().append("Read length of file name:").append(fileNameLength).toString());
 
                 byte[] fileNameByteArr = new byte[fileNameLength];
-                bis.read(fileNameByteArr);
+                bis.readFully(fileNameByteArr);
                 String traceFileName = new String(fileNameByteArr);
                 Logger.printDebug(new StringBuffer().append("Read trace file name:").append(traceFileName).toString());
 
@@ -225,33 +229,35 @@ public class EvveLixNodeManager {
                 BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(resolveInFolder(new StringBuffer().append(localFolderName).
                                 append(File.separator).toString(), traceFileName)));
-                while (true) {
-                    long bytesRemaining = fileLength - totalBytesRead;
-                    int bytesToRead = (int) ((bytesRemaining >= FILE_TRANSFER_BUFFER_SIZE) ? FILE_TRANSFER_BUFFER_SIZE : bytesRemaining);
+                try {
+                    while (true) {
+                        long bytesRemaining = fileLength - totalBytesRead;
+                        int bytesToRead = (int) ((bytesRemaining >= FILE_TRANSFER_BUFFER_SIZE) ? FILE_TRANSFER_BUFFER_SIZE : bytesRemaining);
 
-                    // read from the stream
-                    int bytesRead = bis.read(readBytesArr, 0, bytesToRead);
-                    Logger.printDebug(new StringBuffer().append("Bytes read:").append(bytesRead).toString());
+                        // read from the stream
+                        int bytesRead = bis.read(readBytesArr, 0, bytesToRead);
+                        Logger.printDebug(new StringBuffer().append("Bytes read:").append(bytesRead).toString());
 
-                    // read returns -1 at the end of the stream
-                    if (bytesRead == -1) {
-                        Logger.printDebug("EOF reached. Breaking.");
-                        break;
-                    }
+                        // read returns -1 at the end of the stream
+                        if (bytesRead == -1) {
+                            Logger.printDebug("EOF reached. Breaking.");
+                            break;
+                        }
 
-                    totalBytesRead = totalBytesRead + bytesRead;
+                        totalBytesRead = totalBytesRead + bytesRead;
 
-                    // write to your output stream
-                    bos.write(readBytesArr, 0, bytesRead);
+                        // write to your output stream
+                        bos.write(readBytesArr, 0, bytesRead);
 
-                    if (fileLength == totalBytesRead) {
-                        Logger.printDebug(new StringBuffer().append("All bytes read for this file :").append(totalBytesRead).toString());
-                        break;
-                    }
-                } // end of while loop
-
-                // close this log file
-                bos.close();
+                        if (fileLength == totalBytesRead) {
+                            Logger.printDebug(new StringBuffer().append("All bytes read for this file :").append(totalBytesRead).toString());
+                            break;
+                        }
+                    } // end of while loop
+                } finally {
+                    // close this log file
+                    bos.close();
+                }
                 // set the successfully downloaded files value
                 ++totalFilesDownloaded;
             } // end of for loop for no of files

@@ -65,7 +65,7 @@ public class SwingStartStop {
 		
 		final JScrollPane topMessageScrollPane = new JScrollPane();
 		topMessageScrollPane.setViewportView(startStopMessagePane);
-		startStopMessagePane.setText(STOP_MSG);
+		startStopMessagePane.setText(JoinPointMap.getAddJoinPoint() ? STOP_MSG : START_MSG);
 		
 		
 		

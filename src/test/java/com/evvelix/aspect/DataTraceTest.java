@@ -34,7 +34,7 @@ public class DataTraceTest {
 
 		SequenceDataJoinPoint buy = find(trace, "fixture.data.Shop", "buy");
 		CallData call = (CallData) buy.getCallSignature();
-		assertEquals(Arrays.asList(new Object[] { "apple", "3" }), Arrays.asList(call.getParamValues()));
+		assertEquals(Arrays.asList(new Object[] { "apple?", "3" }), Arrays.asList(call.getParamValues()));
 		assertEquals("6", call.getReturnValue());
 		SerializedMap shop = (SerializedMap) buy.getTargetInstance();
 		assertEquals("fixture.data.Shop", shop.get(AspectUtil.CLASS_NAME));
@@ -43,7 +43,7 @@ public class DataTraceTest {
 		assertTrue(((String) shop.get("connection")).startsWith("org.h2."));
 
 		SequenceDataJoinPoint insert = find(trace, "java.sql.PreparedStatement", "executeUpdate");
-		assertEquals("insert into orders values (apple, 3)", ((CallData) insert.getCallSignature()).getParamValues()[0]);
+		assertEquals("insert into orders values (apple?, 3)", ((CallData) insert.getCallSignature()).getParamValues()[0]);
 		assertEquals("fixture.data.Shop", insert.getThisClass());
 		SequenceDataJoinPoint create = find(trace, "java.sql.Statement", "execute");
 		assertEquals("create table orders (item varchar(20), quantity int)", ((CallData) create.getCallSignature()).getParamValues()[0]);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,7 @@ public class TraceFileTest {
 		// add returns in the trace; price and save get a return call added after them
 		ArrayList rebuilt = JoinPointMap.rebuildJPsWithReturnCalls(merged);
 		assertEquals(6, rebuilt.size());
+		assertEquals(3, new HashSet(rebuilt).size());
 		ISequenceJoinPoint added = (ISequenceJoinPoint) rebuilt.get(2);
 		assertTrue(added.isReturnCall());
 		assertEquals(2, added.getUniqueCallCode());

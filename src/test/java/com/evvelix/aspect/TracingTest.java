@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import fixture.trace.App;
+import fixture.trace.Worker;
 
 /**
  * How SuperExecutionAspect records the calls of one thread.
@@ -55,5 +56,10 @@ public class TracingTest {
 				+ "-> Worker Worker.step x1 level 2\n"
 				+ "<- App Worker.work x1 level 1\n"
 				+ "<- App App.run x1 level 0\n", calls());
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void aTracedCallThatThrowsStillThrows() {
+		new Worker().fail();
 	}
 }

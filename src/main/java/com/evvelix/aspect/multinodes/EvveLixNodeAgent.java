@@ -73,7 +73,8 @@ public class EvveLixNodeAgent {
 					}
 				}
 			}catch(Exception e) {
-				// ignore
+				// the command failed: the connection is dropped, which ends the manager's read
+				e.printStackTrace();
  			}
 			reader.close();
 			writer.close();
@@ -136,7 +137,7 @@ public class EvveLixNodeAgent {
 			fileTransferOutputStream.write(getStringAsByteArr(fileLength + "", NUMBER_BYTE_ARRAY_LENGTH));
 			fileTransferOutputStream.flush();
 			// Then send the file name length and the file name.
-			byte[] fileNameByteArr = lastGeneratedTraceFiles[ctr][0].getBytes();
+			byte[] fileNameByteArr = traceFile.getName().getBytes();
 			fileTransferOutputStream.write(getStringAsByteArr(fileNameByteArr.length + "", NUMBER_BYTE_ARRAY_LENGTH));
 			fileTransferOutputStream.flush();
 			fileTransferOutputStream.write(fileNameByteArr);
@@ -144,18 +145,21 @@ public class EvveLixNodeAgent {
 			// Next read and send trace file
 			long totalBytesRead = 0;
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(traceFile));
-			byte[] readBytesArr = new byte[FILE_TRANSFER_BUFFER_SIZE]; 
-			int bytesRead;
-			do {
-				bytesRead = bis.read(readBytesArr, 0, FILE_TRANSFER_BUFFER_SIZE);
-				if(bytesRead == -1) {
-					break;
-				}
-				totalBytesRead += bytesRead;				
-				fileTransferOutputStream.write(readBytesArr, 0, bytesRead);
-			}while(fileLength != totalBytesRead);
-			fileTransferOutputStream.flush();
-			bis.close();
+			try {
+				byte[] readBytesArr = new byte[FILE_TRANSFER_BUFFER_SIZE]; 
+				int bytesRead;
+				do {
+					bytesRead = bis.read(readBytesArr, 0, FILE_TRANSFER_BUFFER_SIZE);
+					if(bytesRead == -1) {
+						break;
+					}
+					totalBytesRead += bytesRead;				
+					fileTransferOutputStream.write(readBytesArr, 0, bytesRead);
+				}while(fileLength != totalBytesRead);
+				fileTransferOutputStream.flush();
+			} finally {
+				bis.close();
+			}
 		}
 	}
 	
