@@ -176,8 +176,7 @@ public class JoinPointMap {
 					.append("_").append(makeValidFileName(key.getThreadName()))
 					.toString();
 			if (syncNodes) {
-				File file = new File(filename);
-				filename = new File(file.getParentFile(), new StringBuffer(String.valueOf(getLocalHostName())).append(file.getName()).toString()).getPath();
+				filename = getHostFileName(filename);
 			}
 			while (true) {
 				if (!new File(new StringBuffer(String.valueOf(filename))
@@ -264,8 +263,7 @@ public class JoinPointMap {
 		filename = new StringBuffer(String.valueOf(baseFileName)).append("_")
 				.append("AllThreads").toString();
 		if (syncNodes) {
-			File file = new File(filename);
-			filename = new File(file.getParentFile(), new StringBuffer(String.valueOf(getLocalHostName())).append(file.getName()).toString()).getPath();
+			filename = getHostFileName(filename);
 		}
 		while (true) {
 			if (new File(new StringBuffer(String.valueOf(filename)).append(".").append(
@@ -325,6 +323,11 @@ public class JoinPointMap {
 		} catch (UnknownHostException e1) {
 		}
 		return localHost;
+	}
+	// the host prefix goes on the file name, not in front of its folder
+	private static String getHostFileName(String filename) {
+		File file = new File(filename);
+		return new File(file.getParentFile(), new StringBuffer(String.valueOf(getLocalHostName())).append(file.getName()).toString()).getPath();
 	}
 	static boolean writeToFile(String filename, ArrayList list) {
 		ObjectOutputStream oos = null;
