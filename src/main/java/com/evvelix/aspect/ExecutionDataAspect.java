@@ -84,7 +84,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 			String sql,
 			AroundClosure closure)
 				throws Throwable {
-		return (Object)closure.run(new Object[] {connection, sql});
+		return closure.run(new Object[] {connection, sql});
 	}
 	
 	
@@ -201,7 +201,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 				sourceClassName = sjp.getTargetClass();
 			}
 			
-			CallSignature callSignature = (CallSignature)AspectUtil.getCallSignature(targetClassName, methodName, sql);
+			CallSignature callSignature = AspectUtil.getCallSignature(targetClassName, methodName, sql);
 			int i = jpList.getSize() - 1;
 			// With no enclosing call this loop does not run, so top-level executions are always
 			// recorded.
@@ -261,7 +261,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 			Statement statement, 
 			AroundClosure closure)
 				throws Throwable {
-		return (Object)closure.run(new Object[] {statement});
+		return closure.run(new Object[] {statement});
 	}
 
 	public static void ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$removePreparedStatementParams(Statement statement) {

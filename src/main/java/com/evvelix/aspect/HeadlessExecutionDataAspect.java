@@ -42,7 +42,7 @@ public abstract class HeadlessExecutionDataAspect extends ExecutionDataAspect {
 	
 	static Object ajc$around$com_evvelix_aspect_HeadlessExecutionDataAspect$1$5f007b35proceed(AroundClosure closure)
 				throws Throwable {
-		return (Object)closure.run(new Object[0]);
+		return closure.run(new Object[0]);
 	}
 
 	// rethrows any throwable without declaring it

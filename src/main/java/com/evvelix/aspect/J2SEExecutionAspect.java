@@ -47,7 +47,7 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
 	
 	static Object ajc$around$com_evvelix_aspect_J2SEExecutionAspect$1$9f354afdproceed(AroundClosure closure)
 				throws Throwable {
-		return (Object)closure.run(new Object[0]);
+		return closure.run(new Object[0]);
 	}
 
 	public static int ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionAspect$com_evvelix_aspect_AspectUtil$getNodeAgentPort() {

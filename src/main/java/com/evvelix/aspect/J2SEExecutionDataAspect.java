@@ -47,7 +47,7 @@ public abstract class J2SEExecutionDataAspect extends ExecutionDataAspect {
 	
 	static Object ajc$around$com_evvelix_aspect_J2SEExecutionDataAspect$1$9e2639fproceed(AroundClosure closure)
 				throws Throwable {
-		return (Object)closure.run(new Object[0]);
+		return closure.run(new Object[0]);
 	}
 
 	public static int ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionDataAspect$com_evvelix_aspect_AspectUtil$getNodeAgentPort() {

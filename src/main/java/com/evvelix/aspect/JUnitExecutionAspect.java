@@ -43,7 +43,7 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect  {
 	}
 
 	static Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
-		return (Object) closure.run(new Object[] {  });
+		return closure.run(new Object[] {  });
 	}
 
 	/**

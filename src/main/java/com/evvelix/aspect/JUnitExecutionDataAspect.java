@@ -42,7 +42,7 @@ public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect  {
 	}
 
 	static Object ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
-		return (Object) closure.run(new Object[] {  });
+		return closure.run(new Object[] {  });
 	}
 
 	/**

@@ -480,7 +480,7 @@ public class JoinPointMap {
 			if (stackList.size() > 0) {
 				for (int j = 0; j < stackList.size(); j++) {
 
-					thisList.add(j, (StackJoinPoint) stackList.get(j));
+					thisList.add(j, stackList.get(j));
 				}
 				stackList.clear();
 			}

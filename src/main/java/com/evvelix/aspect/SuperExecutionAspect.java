@@ -211,7 +211,7 @@ static Class callDataClass;
 			jpList.nestedLevel--;
 			// If nothing was recorded after the forward call, no return join point is added and
 			// the forward one keeps no match. No return here, so an exception from the call goes on.
-			if(!(jpList.getSize()>0&&((StackJoinPoint)(jpList.get(jpList.getSize()-1))).
+			if(!(jpList.getSize()>0&&jpList.get(jpList.getSize()-1).
 					getUniqueCallCode()==currentJoinPoint.getUniqueCallCode()))
 			{
 				// Takes a fresh index but reuses forwardCallIndex as its unique call code.
@@ -237,7 +237,7 @@ static Class callDataClass;
 	}
 
 	static Object ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(AroundClosure closure) throws Throwable {
-        return (Object) closure.run(new Object[] {});
+        return closure.run(new Object[] {});
     }
 	
 	/**
