@@ -264,52 +264,6 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 		return closure.run(new Object[] {statement});
 	}
 
-	public static void ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$removePreparedStatementParams(Statement statement) {
-		ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-	}
-
-	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_JoinPointMap$getCurrentThreadIdName() {
-		return JoinPointMap.getCurrentThreadIdName();
-	}
-
-	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$getTargetClass(Statement statement) {
-		return ExecutionDataAspectHelper.getTargetClass(statement);
-	}
-
-	public static JoinPointList ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_JoinPointMap$getJoinPointList() {
-		return JoinPointMap.getJoinPointList();
-	}
-
-	public static String ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$getStatementSql(Statement statement,
-			Object[] arguments) {
-		return ExecutionDataAspectHelper.getStatementSql(statement, arguments);
-	}
-
-	public static String ajc$inlineAccessFieldGet$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspect$PREPAREDSTATEMENT_CLASS_NAME() {
-		return PREPAREDSTATEMENT_CLASS_NAME;
-	}
-
-	/**
-	 * Changing this name changes which statements the execute advice treats as prepared.
-	 */
-	public static void ajc$inlineAccessFieldSet$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspect$PREPAREDSTATEMENT_CLASS_NAME(String className) {
-		PREPAREDSTATEMENT_CLASS_NAME = className;
-	}
-
-	public static boolean ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$checkIfMethodExists(Class statementClass,
-			String methodName, Class[] paramTypes) {
-		return ExecutionDataAspectHelper.checkIfMethodExists(statementClass, methodName, paramTypes);
-	}
-
-	public static CallData ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_AspectUtil$getCallSignature(String className,
-			String methodName, String sql) {
-		return AspectUtil.getCallSignature(className, methodName, sql);
-	}
-
-	public static boolean ajc$inlineAccessMethod$com_evvelix_aspect_ExecutionDataAspect$com_evvelix_aspect_ExecutionDataAspectHelper$isTracingOn() {
-		return ExecutionDataAspectHelper.isTracingOn();
-	}
-
 	// rethrows any throwable without declaring it
 	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
 		throw (T) thrown;

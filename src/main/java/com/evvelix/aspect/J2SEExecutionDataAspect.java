@@ -50,14 +50,6 @@ public abstract class J2SEExecutionDataAspect extends ExecutionDataAspect {
 		return closure.run(new Object[0]);
 	}
 
-	public static int ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionDataAspect$com_evvelix_aspect_AspectUtil$getNodeAgentPort() {
-		return AspectUtil.getNodeAgentPort();
-	}
-
-	public static void ajc$inlineAccessMethod$com_evvelix_aspect_J2SEExecutionDataAspect$com_evvelix_aspect_AspectUtil$startNodeAgent() {
-		AspectUtil.startNodeAgent();
-	}
-
 	// rethrows any throwable without declaring it
 	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
 		throw (T) thrown;

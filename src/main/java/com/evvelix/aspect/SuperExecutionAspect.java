@@ -259,28 +259,6 @@ static Class callDataClass;
 		return false;
 	}
 
-	public static int ajc$inlineAccessFieldGet$com_evvelix_aspect_SuperExecutionAspect$com_evvelix_aspect_JoinPointList$nestedLevel(JoinPointList list) {
-		return list.nestedLevel;
-	}
-
-	public static void ajc$inlineAccessFieldSet$com_evvelix_aspect_SuperExecutionAspect$com_evvelix_aspect_JoinPointList$nestedLevel(JoinPointList list,
-			int nestedLevel) {
-		list.nestedLevel = nestedLevel;
-	}
-
-	public static String ajc$inlineAccessMethod$com_evvelix_aspect_SuperExecutionAspect$com_evvelix_aspect_JoinPointMap$getCurrentThreadIdName() {
-		return JoinPointMap.getCurrentThreadIdName();
-	}
-
-	public static JoinPointList ajc$inlineAccessMethod$com_evvelix_aspect_SuperExecutionAspect$com_evvelix_aspect_JoinPointMap$getJoinPointList() {
-		return JoinPointMap.getJoinPointList();
-	}
-
-	public static boolean ajc$inlineAccessMethod$com_evvelix_aspect_SuperExecutionAspect$com_evvelix_aspect_SuperExecutionAspect$hasContextData(SuperExecutionAspect aspect,
-			CallSignature signature) {
-		return aspect.hasContextData(signature);
-	}
-
 	/**
 	 * Rethrows checked throwables unwrapped, so the advice needs no throws clause.
 	 */
