@@ -21,17 +21,17 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 
 	@Around("call(java.sql.PreparedStatement+ java.sql.Connection+.prepare*(String, ..)) && target(connection) && args(prepareSql, ..)")
 	public Object aroundPrepare(ProceedingJoinPoint thisJoinPoint, Connection connection, String prepareSql) {
-		return ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cd(connection, prepareSql, AspectUtil.closure(thisJoinPoint));
+		return rememberPreparedSql(connection, prepareSql, AspectUtil.closure(thisJoinPoint));
 	}
 
 	@Before("call(* java.sql.PreparedStatement+.set*(int, *, ..)) && target(statement) && args(index, ..)")
 	public void beforeSet(JoinPoint thisJoinPoint, PreparedStatement statement, int index) {
-		ajc$before$com_evvelix_aspect_ExecutionDataAspect$2$652b60a2(statement, index, thisJoinPoint);
+		rememberBoundParameter(statement, index, thisJoinPoint);
 	}
 
 	@Around("call(* java.sql.Statement+.execute*(..)) && target(statement)")
 	public Object aroundExecute(ProceedingJoinPoint thisJoinPoint, Statement statement) {
-		return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822(statement, AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+		return traceExecute(statement, AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 
 	/**
@@ -67,19 +67,19 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 	 * Remembers the SQL passed when a statement is prepared, keyed by the returned statement, so a
 	 * later execute can report it. If proceeding throws, nothing is stored.
 	 */
-	public Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cd(Connection connection, String prepareSql, AroundClosure closure) {
+	public Object rememberPreparedSql(Connection connection, String prepareSql, AroundClosure closure) {
 		try {
-			PreparedStatement curStatement =  (PreparedStatement)ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cdproceed(connection, prepareSql, closure);
+			PreparedStatement curStatement =  (PreparedStatement)proceedPrepare(connection, prepareSql, closure);
 			JoinPointMap.setStatementSQLPair(curStatement, prepareSql);
 			return curStatement;
-		} catch (Throwable undeclared$) {
-			// rethrow$ throws the original throwable unchanged, so checked exceptions such as
+		} catch (Throwable t) {
+			// rethrow throws the original throwable unchanged, so checked exceptions such as
 			// SQLException reach the caller unwrapped.
-			throw rethrow$(undeclared$);
+			throw rethrow(t);
 		}
 	}
 	
-	static Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$1$7d7905cdproceed(
+	static Object proceedPrepare(
 			Connection connection, 
 			String sql,
 			AroundClosure closure)
@@ -92,7 +92,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 	 * Stores a value bound on a prepared statement, per thread and parameter index. Only setter
 	 * calls whose name and parameter types match a public PreparedStatement method are kept.
 	 */
-	public void ajc$before$com_evvelix_aspect_ExecutionDataAspect$2$652b60a2(PreparedStatement statement, int index, JoinPoint thisJoinPoint){
+	public void rememberBoundParameter(PreparedStatement statement, int index, JoinPoint thisJoinPoint){
 		if( ! ExecutionDataAspectHelper.isTracingOn())
 			return;
 		CodeSignature signature = (CodeSignature)thisJoinPoint.getSignature();
@@ -123,12 +123,12 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 	 * Traces one statement execution. Every path clears this thread's stored parameters for the
 	 * statement before proceeding, so values bound for one execution never carry into the next.
 	 */
-	public Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822(Statement statement, AroundClosure closure, JoinPoint thisJoinPoint) {
+	public Object traceExecute(Statement statement, AroundClosure closure, JoinPoint thisJoinPoint) {
 		try {
 			JoinPointList jpList = JoinPointMap.getJoinPointList();
 			if( ! ExecutionDataAspectHelper.isTracingOn()){
 				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-				return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+				return proceedExecute(statement, closure);
 			}
 			// For a prepared statement this also consumes the stored parameters while building the
 			// SQL.
@@ -139,7 +139,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 			// A prepared statement whose SQL was never captured runs untraced.
 			if(PREPAREDSTATEMENT_CLASS_NAME.equals(targetClassName) && (sql == null || sql.length() == 0)){
 				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-				return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+				return proceedExecute(statement, closure);
 			}
 
 			
@@ -187,7 +187,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 			for(int i=0; i<classesToCheck.length; ++i){
 				if(! ExecutionDataAspectHelper.checkIfMethodExists(classesToCheck[i], methodName, signature.getParameterTypes())){
 					ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-					return ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+					return proceedExecute(statement, closure);
 				}
 			}
 			
@@ -218,7 +218,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 					Object retObj = null;
 					try{
 						ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-						retObj = ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+						retObj = proceedExecute(statement, closure);
 					}
 					finally{
 						jpList.setAddJoinPoint(true);
@@ -244,20 +244,20 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 				
 			try{
 				ExecutionDataAspectHelper.removePreparedStatementParams(statement);
-				retObj = ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, closure);
+				retObj = proceedExecute(statement, closure);
 			}
 			finally{
 				UnReturnedCallStack.pop(threadIdStr);
 				currentJoinPoint.setEndTime(System.currentTimeMillis());
 			}
 			return retObj;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
 	
-	static Object ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(
+	static Object proceedExecute(
 			Statement statement, 
 			AroundClosure closure)
 				throws Throwable {
@@ -265,7 +265,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

@@ -20,33 +20,33 @@ public abstract class HeadlessExecutionAspect extends ExecutionAspect {
 
 	@Around("entry()")
 	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
-		return ajc$around$com_evvelix_aspect_HeadlessExecutionAspect$1$5f007b35(AspectUtil.closure(thisJoinPoint));
+		return traceEntry(AspectUtil.closure(thisJoinPoint));
 	}
 
 	/**
 	 * If the run throws, recording stays on and no file is written or cleared. Each completed run
 	 * takes the next counter value for its file name.
 	 */
-	public Object ajc$around$com_evvelix_aspect_HeadlessExecutionAspect$1$5f007b35(AroundClosure closure) {
+	public Object traceEntry(AroundClosure closure) {
 		try {
 			JoinPointMap.setAddJoinPoint(true);
-			Object obj = ajc$around$com_evvelix_aspect_HeadlessExecutionAspect$1$5f007b35proceed(closure);
+			Object obj = proceedEntry(closure);
 			JoinPointMap.setAddJoinPoint(false);
 			JoinPointMap.writeToFile("traceFile"+(JoinPointMap.traceFileCounter++)); 
 			JoinPointMap.clear();
 			return obj;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 	
-	static Object ajc$around$com_evvelix_aspect_HeadlessExecutionAspect$1$5f007b35proceed(AroundClosure closure)
+	static Object proceedEntry(AroundClosure closure)
 				throws Throwable {
 		return closure.run(new Object[0]);
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

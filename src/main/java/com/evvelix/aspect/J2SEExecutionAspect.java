@@ -22,7 +22,7 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
 
 	@Around("entry()")
 	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
-		return ajc$around$com_evvelix_aspect_J2SEExecutionAspect$1$9f354afd(AspectUtil.closure(thisJoinPoint));
+		return traceFromEntry(AspectUtil.closure(thisJoinPoint));
 	}
 
 	/**
@@ -30,7 +30,7 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
 	 * start/stop control is opened before proceeding. Otherwise the agent is started and the
 	 * recording flag is not set here.
 	 */
-	public Object ajc$around$com_evvelix_aspect_J2SEExecutionAspect$1$9f354afd(AroundClosure closure) {
+	public Object traceFromEntry(AroundClosure closure) {
 		try {
 			if (AspectUtil.getNodeAgentPort() == -1){
 				JoinPointMap.setAddJoinPoint(true);
@@ -39,19 +39,19 @@ public abstract class J2SEExecutionAspect extends ExecutionAspect {
 			else{
 				AspectUtil.startNodeAgent();
 			}
-			return ajc$around$com_evvelix_aspect_J2SEExecutionAspect$1$9f354afdproceed(closure);
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+			return proceedEntry(closure);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 	
-	static Object ajc$around$com_evvelix_aspect_J2SEExecutionAspect$1$9f354afdproceed(AroundClosure closure)
+	static Object proceedEntry(AroundClosure closure)
 				throws Throwable {
 		return closure.run(new Object[0]);
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

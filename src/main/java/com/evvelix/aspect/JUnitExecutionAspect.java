@@ -18,10 +18,10 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect  {
 
 	@Around("entry()")
 	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
-		return ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+		return traceEntry(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 	
-	public Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+	public Object traceEntry(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
 		try {
 			// Each test starts from an empty map with recording on. The finally writes that test's
 			// trace even when the test throws.
@@ -29,7 +29,7 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect  {
 			JoinPointMap.setAddJoinPoint(true);
 			Object result = null;
 			try {
-				result = ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485proceed(aroundClosure);
+				result = proceedEntry(aroundClosure);
 			} finally {
 				JoinPointMap.writeToFile(JUnitAspectUtil.getTraceFileNameForTest(thisJoinPoint));
 				JoinPointMap.clear();
@@ -42,7 +42,7 @@ public abstract class JUnitExecutionAspect extends ExecutionAspect  {
 		}
 	}
 
-	static Object ajc$around$com_evvelix_aspect_JUnitExecutionAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
+	static Object proceedEntry(AroundClosure closure) throws Throwable {
 		return closure.run(new Object[] {  });
 	}
 

@@ -18,16 +18,16 @@ public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect  {
 
 	@Around("entry()")
 	public Object aroundEntry(ProceedingJoinPoint thisJoinPoint) {
-		return ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+		return traceEntry(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 	
-	public Object ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
+	public Object traceEntry(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
 		try {
 			JoinPointMap.clear();
 			JoinPointMap.setAddJoinPoint(true);
 			Object result = null;
 			try {
-				result = ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485proceed(aroundClosure);
+				result = proceedEntry(aroundClosure);
 			} finally {
 				// Runs in finally so a failing test still gets its trace file. Clearing afterwards
 				// keeps its join points out of the next test.
@@ -41,7 +41,7 @@ public abstract class JUnitExecutionDataAspect extends ExecutionDataAspect  {
 		}
 	}
 
-	static Object ajc$around$com_evvelix_aspect_JUnitExecutionDataAspect$1$e27a485proceed(AroundClosure closure) throws Throwable {
+	static Object proceedEntry(AroundClosure closure) throws Throwable {
 		return closure.run(new Object[] {  });
 	}
 

@@ -26,7 +26,7 @@ public abstract class SuperExecutionAspect
 
 	@Around("scope()")
 	public Object aroundScope(ProceedingJoinPoint thisJoinPoint) {
-		return ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
+		return traceCall(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 
 static Class callDataClass;
@@ -62,17 +62,17 @@ static Class callDataClass;
     	 * records a forward join point before the call and its matching
     	 * return join point after it, skipping repeated loop calls if enabled.
     	*/
-		public Object ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460 (AroundClosure aroundClosure, JoinPoint thisJoinPoint) {		
+		public Object traceCall(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {		
 	try
 	{
 		// Two switches are checked: the global one, and the list's own flag. The list flag is
 		// turned off while a skipped loop call runs, so calls nested inside it are not recorded
 		// either.
 		if(!JoinPointMap.getAddJoinPoint())
-			return ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+			return proceedCall(aroundClosure);
 		JoinPointList jpList = JoinPointMap.getJoinPointList();
 		if(!jpList.getAddJoinPoint())
-			return ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+			return proceedCall(aroundClosure);
 
 		//extract software context information
 		SourceLocation sourceLocation = thisJoinPoint.getSourceLocation();
@@ -118,7 +118,7 @@ static Class callDataClass;
 		CallSignature callSignature=getCallSignature(thisJoinPoint);
 
 		if(callSignature==null)
-			return ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+			return proceedCall(aroundClosure);
 
 		int enclosingJpIndex=UnReturnedCallStack.peek(threadIdStr);
 
@@ -137,7 +137,7 @@ static Class callDataClass;
 					Object retObj=null;
 					try{
 						sjp.incrementLoopCallCount();
-						retObj= ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+						retObj= proceedCall(aroundClosure);
 					}
 					finally {
 						// Restored in finally so a skipped call that throws does not leave
@@ -158,7 +158,7 @@ static Class callDataClass;
 					Object retObj=null;
 					try{
 						sjp.incrementLoopCallCount();
-						retObj= ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+						retObj= proceedCall(aroundClosure);
 					}
 					finally {
 						jpList.setAddJoinPoint(true);
@@ -196,7 +196,7 @@ static Class callDataClass;
 		UnReturnedCallStack.push(threadIdStr, jpList.getSize()-1);
     	Object retObj = null;
 		try {
-			retObj = ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(aroundClosure);
+			retObj = proceedCall(aroundClosure);
 		} finally {
 			// All return handling is in finally, so a call that throws still gets an end time and
 			// its stack entry popped.
@@ -236,7 +236,7 @@ static Class callDataClass;
 	catch(Throwable t){throw rethrow(t);}
 	}
 
-	static Object ajc$around$com_evvelix_aspect_SuperExecutionAspect$1$2f5b4460proceed(AroundClosure closure) throws Throwable {
+	static Object proceedCall(AroundClosure closure) throws Throwable {
         return closure.run(new Object[] {});
     }
 	
