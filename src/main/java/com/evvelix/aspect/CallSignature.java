@@ -200,21 +200,11 @@ public class CallSignature implements Serializable {
       return getLongName();
   }
 
-  static Class callSignatureClass;
-
   public boolean equals(Object object) {
   	// A null argument throws NullPointerException. Because the runtime class name must match
   	// exactly, subclass instances are never equal.
   	String clazzName = object.getClass().getName();
-  	Class c = callSignatureClass;
-  	if(c == null) {
-  		try {
-  			callSignatureClass = c = Class.forName("com.evvelix.aspect.CallSignature");
-  		} catch(ClassNotFoundException e) {
-  			throw new NoClassDefFoundError(e.getMessage());
-  		}
-  	}
-  	if(clazzName.equals(c.getName())) {
+  	if(clazzName.equals(CallSignature.class.getName())) {
   		CallSignature secondSign = (CallSignature) object;
   		if(getMediumName().equals(secondSign.getMediumName())) {
   			return true;

@@ -1,5 +1,6 @@
 package com.evvelix.aspect;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -34,13 +35,6 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 		return traceExecute(statement, AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 
-	/**
-	 * Filled on first use and reused afterwards; if two threads race, the lookup simply runs twice
-	 * and gives the same class.
-	 */
-	static Class preparedStatementClass;
-	static Class statementClass;
-	static Class callableStatementClass;
 	private static String PREPAREDSTATEMENT_CLASS_NAME = "java.sql.PreparedStatement";
 	
 
@@ -98,17 +92,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 		CodeSignature signature = (CodeSignature)thisJoinPoint.getSignature();
 		String methodName = signature.getName();
 		
-		Class c = preparedStatementClass;
-		if (c == null) {
-			try {
-				c = Class.forName(PREPAREDSTATEMENT_CLASS_NAME);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			preparedStatementClass = c;
-		}
-		
-		if( ! ExecutionDataAspectHelper.checkIfMethodExists(c, methodName, signature.getParameterTypes())){
+		if( ! ExecutionDataAspectHelper.checkIfMethodExists(PreparedStatement.class, methodName, signature.getParameterTypes())){
 			return;
 		}
 		
@@ -146,42 +130,14 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
 			CodeSignature signature = (CodeSignature)thisJoinPoint.getSignature();
 			String methodName = signature.getName();
 			Class[] classesToCheck = new Class[1]; 
-			Class c = statementClass;
-			if (c == null) {
-				try {
-					c = Class.forName("java.sql.Statement");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				statementClass = c;
-			}
-			classesToCheck[0] = c;
+			classesToCheck[0] = Statement.class;
 			
 			// A prepared statement's method must exist on both PreparedStatement and
 			// CallableStatement. Failing either check runs the call untraced.
 			if(PREPAREDSTATEMENT_CLASS_NAME.equals(targetClassName)){ 
 				classesToCheck = new Class[2];
-				Class c1 = preparedStatementClass;
-				if (c1 == null) {
-					try {
-						c1 = Class.forName(PREPAREDSTATEMENT_CLASS_NAME);
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					preparedStatementClass = c1;
-				}
-				classesToCheck[0] = c1;
-				
-				Class c2 = callableStatementClass;
-				if (c2 == null) {
-					try {
-						c2 = Class.forName("java.sql.CallableStatement");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					callableStatementClass = c2;
-				}
-				classesToCheck[1] = c2;
+				classesToCheck[0] = PreparedStatement.class;
+				classesToCheck[1] = CallableStatement.class;
 			}
 			
 			for(int i=0; i<classesToCheck.length; ++i){

@@ -42,8 +42,6 @@ class JoinPointList {
 		this.addJoinPoint = addJp;
 	}
 
-	static Class sequenceDataJoinPointClass;
-
 	/**
 	 * A chunk is flushed only when the join point just added is a SequenceDataJoinPoint and the
 	 * size is a multiple of MAX_JPS_IN_MEMORY. Entries stay in the list; only their call data is
@@ -54,19 +52,7 @@ class JoinPointList {
 		boolean hasContextData = false;
 		if (jp != null) {
 			String name = jp.getClass().getName();
-			Class c = sequenceDataJoinPointClass;
-			// The class is looked up once and cached. If it is missing, a NoClassDefFoundError is
-			// thrown.
-			if (c == null) {
-				try {
-					sequenceDataJoinPointClass = Class
-							.forName("com.evvelix.aspect.SequenceDataJoinPoint");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				c = sequenceDataJoinPointClass;
-			}
-			if (name.equals(c.getName()))
+			if (name.equals(SequenceDataJoinPoint.class.getName()))
 				hasContextData = true;
 		}
 		// if maximum join points in memory is reached then write to temp file

@@ -29,8 +29,6 @@ public abstract class SuperExecutionAspect
 		return traceCall(AspectUtil.closure(thisJoinPoint), thisJoinPoint);
 	}
 
-static Class callDataClass;
-
     	/**
     	 * Returning null makes the aspect run the call without recording it.
     	 */
@@ -241,20 +239,11 @@ static Class callDataClass;
     }
 	
 	/**
-	 * True only when the signature's exact class is CallData. The class is looked up once and
-	 * cached.
+	 * True only when the signature's exact class is CallData.
 	 */
 	private boolean hasContextData(CallSignature callSignature)
 	{
-		Class c=callDataClass;
-		if(c==null)
-		{
-			try {
-			callDataClass=Class.forName("com.evvelix.aspect.CallData");
-			}catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
-			c=callDataClass;
-		}
-		if(c.getName().equals(callSignature.getClass().getName()))
+		if(CallData.class.getName().equals(callSignature.getClass().getName()))
 			return true;
 		return false;
 	}
