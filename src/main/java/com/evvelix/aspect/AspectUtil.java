@@ -20,12 +20,12 @@ public class AspectUtil {
 	 * Returns null for static initializers. Only method-call and method-execution join points are
 	 * cast to MethodSignature for a return type; any other kind gets "" as its return type name.
 	 */
-	static CallSignature getCallSignature(JoinPoint.StaticPart jp1) {
+	static CallSignature getCallSignature(JoinPoint.StaticPart staticPart) {
 		CallSignature methodSign = null;
 		Class returnClass = null;
-		CodeSignature cs = (CodeSignature) jp1.getSignature();
+		CodeSignature cs = (CodeSignature) staticPart.getSignature();
 		if(!("<clinit>".equals(cs.getName()))) {
-			if(("method-call".equals(jp1.getKind())) || ("method-execution".equals(jp1.getKind()))) {
+			if(("method-call".equals(staticPart.getKind())) || ("method-execution".equals(staticPart.getKind()))) {
 				returnClass = ((MethodSignature)cs).getReturnType();
 			}
 			methodSign = 
@@ -45,8 +45,8 @@ public class AspectUtil {
 		Class returnClass = null;
 		CodeSignature cs = (CodeSignature) jp.getSignature();
 		if(!("<clinit>".equals(cs.getName()))) {
-			JoinPoint.StaticPart jp1 = jp.getStaticPart();
-			if(("method-call".equals(jp1.getKind())) || ("method-execution".equals(jp1.getKind()))) {
+			JoinPoint.StaticPart staticPart = jp.getStaticPart();
+			if(("method-call".equals(staticPart.getKind())) || ("method-execution".equals(staticPart.getKind()))) {
 				returnClass = ((MethodSignature)cs).getReturnType();
 			}
 			// The array from getArgs() is overwritten slot by slot, so afterwards it holds
@@ -71,8 +71,7 @@ public class AspectUtil {
 							if(AspectUtil.isAPIClass(paramClass.getName())) {
 								paramValues[i] = paramClass.getName();
 							} else {
-								SerializedMap map = Serializer.serialize(paramValues[i]);
-								paramValues[i] = map;
+								paramValues[i] = Serializer.serialize(paramValues[i]);
 							}
 						}
 					}
@@ -91,11 +90,10 @@ public class AspectUtil {
 	 * named sqlStatement, whose value is the SQL text.
 	 */
 	static CallData getCallSignature(String clazzName, String methodName, String sql) {
-		CallData callData = new CallData(methodName, clazzName, Modifier.PUBLIC, "void", 
+		return new CallData(methodName, clazzName, Modifier.PUBLIC, "void", 
 										new String[] { String.class.getName() }, 
 										new String[] { AspectUtil.SQL_STATEMENT_PARAM_NAME }, 
 										new String[0], new Object[] { sql });
-		return callData;
 	}
 	
 	/**
@@ -138,8 +136,7 @@ public class AspectUtil {
 	}
 	
 	static void startNodeAgent() {
-		int port = getNodeAgentPort();
-		startNodeAgent(port);
+		startNodeAgent(getNodeAgentPort());
 	}
   
   public static void startNodeAgent(final int nodeAgentPort) {

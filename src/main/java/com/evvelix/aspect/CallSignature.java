@@ -79,16 +79,14 @@ public class CallSignature implements Serializable {
 	 * @return Returns the returnType simple name.
 	 */
 	public String getReturnTypeName() {
-		String rtn = getSimpleName(returnTypeName);
-		return rtn;
+		return getSimpleName(returnTypeName);
 	}
 
 	/**
 	 * @return Returns the returnType native name
 	 */
 	public String getReturnTypeNameNative() {
-		String rtn = returnTypeName;
-		return rtn;
+		return returnTypeName;
 	}
 
   /**

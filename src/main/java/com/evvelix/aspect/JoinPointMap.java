@@ -160,18 +160,18 @@ public class JoinPointMap {
 		Iterator iter = set.iterator();
 		while (iter.hasNext()) {
 			ThreadDetails key = (ThreadDetails) (iter.next());
-			Object list1 = joinPointMap.get(key);
-			if (list1 == null) {
+			Object jpListForThread = joinPointMap.get(key);
+			if (jpListForThread == null) {
 				continue;
 			}
-			ArrayList list = (((JoinPointList) list1).getJpList());
+			ArrayList list = (((JoinPointList) jpListForThread).getJpList());
 			if (list.size() == 0)
 				continue;
 			if (list.get(0) instanceof ISequenceDataJoinPoint) {
 				serializedCallsFound = true;
 			}
 			if (serializedCallsFound)
-				((JoinPointList) list1).writeLastChunk();
+				((JoinPointList) jpListForThread).writeLastChunk();
 			filename = new StringBuffer(String.valueOf(baseFileName))
 					.append("_").append(makeValidFileName(key.getThreadName()))
 					.toString();
@@ -211,7 +211,7 @@ public class JoinPointMap {
 									.getEndTime() != 0) {
 								continue;
 							}
-							ISequenceJoinPoint finalJoinPoint = ((JoinPointList) list1)
+							ISequenceJoinPoint finalJoinPoint = ((JoinPointList) jpListForThread)
 									.get(index + subIndex);
 							if (finalJoinPoint.getEndTime() != 0) {
 								sequenceDataJoinPoint
@@ -284,7 +284,7 @@ public class JoinPointMap {
 								.toString() });
 		} else if (serializedCallsFound && set.size() > 1) {
 			String[] fileNamesToMerge = new String[writtenFiles.size()];
-			int totalNumberOfCalls1 = 0;
+			int totalNumberOfCalls = 0;
 			iter = writtenFiles.iterator();
 			int index = 0;
 			while (iter.hasNext()) {
@@ -292,26 +292,24 @@ public class JoinPointMap {
 
 				fileNamesToMerge[index++] = array[0];
 				try {
-					totalNumberOfCalls1 += Integer.parseInt(array[1]);
+					totalNumberOfCalls += Integer.parseInt(array[1]);
 				} catch (NumberFormatException e) {
 				}
 			}
 			try {
 				mergeFiles(fileNamesToMerge, actualWrittenFileName);
-				writtenFiles.add(new String[]{actualWrittenFileName, Integer.toString(totalNumberOfCalls1)});
+				writtenFiles.add(new String[]{actualWrittenFileName, Integer.toString(totalNumberOfCalls)});
 			} catch (Throwable e) {
 				System.out.println("Exception while merging the trace files");
 				e.printStackTrace();
 			}
 		}
 		String[][] toReturn = new String[writtenFiles.size()][2];
-		int index1 = 0;
 		for (int index = 0; index < writtenFiles.size(); index++) {
 
 			String[] array = (String[]) writtenFiles.get(index);
-			toReturn[index1][0] = array[0];
-			toReturn[index1][1] = array[1];
-			index1++;
+			toReturn[index][0] = array[0];
+			toReturn[index][1] = array[1];
 		}
 		return toReturn;
 	}
@@ -401,10 +399,10 @@ public class JoinPointMap {
 		while (iter.hasNext()) {
 			ThreadDetails threadDetail = (ThreadDetails) iter.next();
 			((JoinPointList) joinPointMap.get(threadDetail)).clear();
-			Iterator iterator1 = preparedStatementParametersMap.values()
+			Iterator paraMapIte = preparedStatementParametersMap.values()
 					.iterator();
-			while (iterator1.hasNext()) {
-				HashMap paraMap = (HashMap) iterator1.next();
+			while (paraMapIte.hasNext()) {
+				HashMap paraMap = (HashMap) paraMapIte.next();
 				paraMap.remove(new StringBuffer(String.valueOf(
 						threadDetail.getThreadId())).toString());
 			}
@@ -468,7 +466,6 @@ public class JoinPointMap {
 	private static ArrayList[] getNiceChunks(ArrayList[] toReturn,
 			ArrayList preAggList, int numberOfCalls) {
 		ArrayList[] niceList = new ArrayList[toReturn.length];
-		ArrayList preAggList1 = new ArrayList();
 		// Calls whose return lies in a later chunk; they are carried over to the next chunk
 		ArrayList stackList = new ArrayList();
 
@@ -510,10 +507,10 @@ public class JoinPointMap {
 				index++;
 			}
 			if (stackList.size() > 0) {
-				for (int jan1 = stackList.size() - 1; jan1 >= 0; jan1--) {
+				for (int stackIndex = stackList.size() - 1; stackIndex >= 0; stackIndex--) {
 
 					StackJoinPoint stackJoinPoint = (StackJoinPoint) stackList
-							.get(jan1);
+							.get(stackIndex);
 					newList.add(stackJoinPoint.getMatchingJoinPoint());
 					System.out.println(stackJoinPoint.getMatchingJoinPoint()
 							.isReturnCall());
@@ -646,8 +643,7 @@ public class JoinPointMap {
 		}
 	}
 
-	private static String getPrintableJoinpoint(ISequenceJoinPoint sjp1) {
-		ISequenceJoinPoint sjp = sjp1;
+	private static String getPrintableJoinpoint(ISequenceJoinPoint sjp) {
 		return new StringBuffer(String.valueOf(sjp.getThisClass())).append("->")
 				.append(sjp.getTargetClass()).append(".").append(
 						sjp.getCallSignature().getMediumName()).append(

@@ -137,8 +137,7 @@ public class EvveLixNodeManager {
             String hostIP = (String) writerMapIte.next();
             BufferedWriter writer = (BufferedWriter) nodeWriterMap.get(hostIP);
 
-            String temp = new StringBuffer().append(STOP_TRACING).append(scenarioName).toString();
-            writer.write(temp);
+            writer.write(new StringBuffer().append(STOP_TRACING).append(scenarioName).toString());
             writer.newLine();
             writer.flush();
         }

@@ -206,8 +206,7 @@ public class SwingStartStop {
 	}
 
 	public static String getTraceEmptyMessageHtml () {
-		String html = "";
-		html = "<table border='0' width='580' bgcolor='#FAF8CC'>";
+		String html = "<table border='0' width='580' bgcolor='#FAF8CC'>";
 			html = new StringBuffer(html).append("<tr bgcolor='#FFFFFF'><td><font size='4' face='Arial' color='#FF0000'><b>Call trace is empty.<b></font></td></tr>").toString();
 			html = new StringBuffer(html).append("<tr bgcolor='#FFFFFF'><td><font size='4' face='Arial'>1. Between 'Start Tracing' and 'Stop Tracing', did you run a use case that uses the classes in the package(s) selected in the EvveLix tab of the launch configuration?</font></td></tr>").toString();
 			html = new StringBuffer(html).append("<tr bgcolor='#FFFFFF'><td><font size='4' face='Arial'>2. If that is not the problem, there is something wrong with the instrumentation. Check the EvveLix FAQ entry for 'Trace file is not generated'.</font></td></tr>").toString();
@@ -216,8 +215,7 @@ public class SwingStartStop {
 	}
 	
 	private static String getGeneratedTracesMessageHeaderHtml () {
-		String html = "";
-		html ="<table border='0' width='580'>";
+		String html = "<table border='0' width='580'>";
 	    html = new StringBuffer (html).append("<tr bgcolor='#FFFFFF'><td colspan=2><font size='4' face='Arial'>The following trace files are generated. Copy them to a EvveLix Trace Files Project and open to view the UML diagrams. To create EvveLix Trace Files project in Eclipse, click File->New->Project->EvveLix->EvveLix Trace Files Project.</font></td></tr>").toString();	
 		html = new StringBuffer (html).append("</table>").toString();
 		return html;
