@@ -124,7 +124,7 @@ public class AspectUtil {
 	 */
 	static int getNodeAgentPort() {
 		int port = -1;
-		String portStr = System.getProperty("com.evvelix.agent.port");
+		String portStr = System.getProperty(JoinPointMap.NODE_AGENT_PORT_VM_ARG);
 		if(!(portStr == null || portStr.length() <= 0)) {
 			try {
 				port = Integer.parseInt(portStr);
